@@ -1277,7 +1277,7 @@ public class NewsServlet extends HttpServlet {
             }
 
 
-            if (precount0 >= 3) {
+            if (precount0 > pages) {
                 precount0 = 1;
             }
 
@@ -1555,7 +1555,7 @@ public class NewsServlet extends HttpServlet {
                         (String) cfg.get(TABLE) + " where Moment>=? and Moment<? order by Moment");
 
                     cal.set(Integer.parseInt(dateStr.substring(0, 4)),
-                        Integer.parseInt(dateStr.substring(4, 6)),
+                        Integer.parseInt(dateStr.substring(4, 6)) - 1,
                         Integer.parseInt(dateStr.substring(6)),
                         0, 0, 0);
                     p.setString(1, "" + cal.getTime().getTime());
@@ -1568,7 +1568,7 @@ public class NewsServlet extends HttpServlet {
                             idStr = rs.getString("Id");
                             newNames.addElement(idStr);
                             cal.setTime(new Date(Long.parseLong(rs.getString("Moment"))));
-                            recStr = formatString(cal.get(Calendar.HOUR), 2) + ":" +
+                            recStr = formatString(cal.get(Calendar.HOUR_OF_DAY), 2) + ":" +
                                 formatString(cal.get(Calendar.MINUTE), 2) + " " + rs.getString("Subject");
                             if (recStr.length() > MAX_MESSAGE) {
                                 recStr = recStr.substring(0, MAX_MESSAGE) + "...";
@@ -1665,7 +1665,7 @@ public class NewsServlet extends HttpServlet {
                         (String) cfg.get(TABLE) + " where Moment>=? and Moment<? order by Moment");
 
                     cal.set(Integer.parseInt(dateStr.substring(0, 4)),
-                        Integer.parseInt(dateStr.substring(4, 6)),
+                        Integer.parseInt(dateStr.substring(4, 6)) - 1,
                         Integer.parseInt(dateStr.substring(6)),
                         0, 0, 0);
                     p.setString(1, "" + cal.getTime().getTime());
@@ -1678,7 +1678,7 @@ public class NewsServlet extends HttpServlet {
                             idStr = rs.getString("Id");
                             newNames.addElement(idStr);
                             cal.setTime(new Date(Long.parseLong(rs.getString("Moment"))));
-                            recStr = formatString(cal.get(Calendar.HOUR), 2) + ":" +
+                            recStr = formatString(cal.get(Calendar.HOUR_OF_DAY), 2) + ":" +
                                 formatString(cal.get(Calendar.MINUTE), 2) + " " + rs.getString("Subject");
 
                             newNames.addElement(recStr);
@@ -1850,7 +1850,7 @@ public class NewsServlet extends HttpServlet {
         // Returns the current day, month, year.
 
         int year  = newd.get(Calendar.YEAR);
-        int month = newd.get(Calendar.MONTH);
+        int month = newd.get(Calendar.MONTH) + 1;
         int day   = newd.get(Calendar.DAY_OF_MONTH);
 
         String date = "" + year + formatString(month, 2) + formatString(day, 2);
