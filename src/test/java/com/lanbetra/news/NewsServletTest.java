@@ -12,16 +12,12 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
@@ -31,7 +27,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Password;
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -120,10 +115,6 @@ class NewsServletTest {
         Matcher m = Pattern.compile("href=\"http://localhost:\\d+(/[^\"]*ctn=sw[^\"]*)\"").matcher(page);
         assertTrue(m.find(), page);
         return m.group(1).replace("&amp;", "&");
-    }
-
-    private static String today() {
-        return LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
     @Test
@@ -243,14 +234,5 @@ class NewsServletTest {
         assertTrue(page.contains("<div>Top banner</div>") && page.contains("<div>Bottom line</div>"), page);
         assertTrue(page.contains("<title>Town news</title>") && page.contains("bgcolor=\"#123456\"")
             && page.contains("color:#654321"), page);
-    }
-
-    /** An in-memory H2 database made with the schema that ships with the main code. */
-    private static String database(String name) throws Exception {
-        String url = "jdbc:h2:mem:" + name + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
-        try (Connection c = java.sql.DriverManager.getConnection(url)) {
-            c.createStatement().execute("runscript from '" + Path.of("src/main/sql/news.sql").toAbsolutePath() + "'");
-        }
-        return url;
     }
 }
