@@ -12,12 +12,19 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
+import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.security.ConstraintSecurityHandler;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.UserStore;
@@ -27,6 +34,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Password;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,6 +118,16 @@ class NewsServletTest {
         return post(path + "?ctn=pt", null, "sbjct", subject, "msg", msg);
     }
 
+    /** An in-memory H2 database made with the schema that ships with the servlet. */
+    private static JdbcDataSource database(String name) throws Exception {
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+            s.execute("runscript from '" + Path.of("src/main/sql/news.sql").toAbsolutePath() + "'");
+        }
+        return ds;
+    }
+
     /** The first show link in a page, as a path. */
     private static String showLink(String page) {
         Matcher m = Pattern.compile("href=\"http://localhost:\\d+(/[^\"]*ctn=sw[^\"]*)\"").matcher(page);
@@ -152,6 +170,11 @@ class NewsServletTest {
         String page = add("/news", "Hello", "The body");
         assertFalse(page.contains("The body"), page);
         assertTrue(get(showLink(page)).contains("The body"));
+        add("/news", "  ", "No subject");
+        String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+        try (Stream<Path> files = Files.list(root.resolve("data").resolve(today))) {
+            assertEquals(2, files.count());
+        }
 
         page = get("/board?config=js.cfg");
         assertTrue(page.contains("javascript:showNewsMessage('n") && page.contains("The body"), page);
@@ -234,5 +257,66 @@ class NewsServletTest {
         assertTrue(page.contains("<div>Top banner</div>") && page.contains("<div>Bottom line</div>"), page);
         assertTrue(page.contains("<title>Town news</title>") && page.contains("bgcolor=\"#123456\"")
             && page.contains("color:#654321"), page);
+    }
+
+    @Test
+    void adminDeletesItems() throws Exception {
+        start("admin=secret");
+        add("/news", "Doomed", "");
+        add("/news", "Kept", "");
+
+        assertTrue(get("/news?admin=1").contains("name=\"pss\""));
+        assertTrue(post("/news?ctn=adm1", null, "pss", "welcome").contains("name=\"pss\">"));
+        String page = post("/news?ctn=adm1", null, "pss", "secret");
+        String today = LocalDate.now().toString();
+        assertTrue(page.contains("Date:</b>&nbsp;<i>" + today + "</i>"), page);
+        Matcher m = Pattern.compile("<option value=\"(\\d+)\">\\d\\d:\\d\\d Doomed").matcher(page);
+        assertTrue(m.find(), page);
+
+        page = post("/news?ctn=adm2", null, "ctn1", "adm2", "msg", m.group(1), "pss", "secret");
+        assertFalse(page.contains("Doomed"), page);
+        assertTrue(page.contains("Kept"), page);
+        page = post("/news?ctn=adm2", null, "ctn1", "gt", "pss", "secret");
+        assertTrue(page.contains("Kept") && page.contains("<form"), page);
+    }
+
+    @Test
+    void storesInDatabaseByDriverAndUrl() throws Exception {
+        JdbcDataSource ds = database("driver");
+        LocalDate today = LocalDate.now();
+        try (Connection c = ds.getConnection();
+             PreparedStatement p = c.prepareStatement("insert into news (Id,Moment,Subject) values (?,?,?)")) {
+            String[] subjects = {"Afternoon", "Late"};
+            LocalDateTime[] moments = {today.atTime(15, 34), today.atStartOfDay().minusMinutes(1)};
+            for (int i = 0; i < 2; i++) {
+                p.setString(1, "" + (i + 1));
+                p.setString(2, "" + moments[i].atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+                p.setString(3, subjects[i]);
+                p.executeUpdate();
+            }
+        }
+        start();
+        config("db.cfg", "driver=org.h2.Driver", "url=" + ds.getURL(), "table=news", "admin=secret");
+
+        String page = get("/board?config=db.cfg");
+        assertTrue(page.contains("15:34") && page.contains("Afternoon") && !page.contains("Late"), page);
+        page = post("/board?config=db.cfg&ctn=pt", null, "sbjct", "Stored", "msg", "In the table");
+        assertTrue(page.contains("Stored"), page);
+        assertTrue(get(showLink(page)).contains("In the table"));
+
+        page = post("/board?config=db.cfg&ctn=adm2", null, "ctn1", "adm2", "msg", "1", "pss", "secret");
+        assertFalse(page.contains("Afternoon"), page);
+        assertTrue(page.contains("Stored"), page);
+    }
+
+    @Test
+    void storesInDatabaseByJndi() throws Exception {
+        new Resource("jdbc/newsTest", database("jndi"));
+        start();
+        config("jndi.cfg", "jndiname=jdbc/newsTest", "table=news");
+
+        String page = post("/board?config=jndi.cfg&ctn=pt", null, "sbjct", "Pooled", "msg", "Through JNDI");
+        assertTrue(page.contains("Pooled"), page);
+        assertTrue(get(showLink(page)).contains("Through JNDI"));
     }
 }
