@@ -249,7 +249,7 @@ class NewsServletTest {
     void appliesLookSettings() throws Exception {
         Files.writeString(root.resolve("header.html"), "<div>Top banner</div>\n");
         Files.writeString(root.resolve("footer.html"), "<div>Bottom line</div>\n");
-        start("title=Town news", "bgcolor=#123456", "fgcolor1=#654321",
+        start("title=Town news", "html=0", "bgcolor=#123456", "fgcolor1=#654321",
             "header=" + root.resolve("header.html"), "footer=" + root.resolve("footer.html"));
 
         String page = add("/news", "<b>Bold</b>", "");
