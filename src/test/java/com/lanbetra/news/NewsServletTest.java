@@ -85,11 +85,7 @@ class NewsServletTest {
     }
 
     private String get(String path, String accept) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
-        if (accept != null) {
-            request.header("Accept", accept);
-        }
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+        return send(HttpRequest.newBuilder(URI.create(base + path)), accept);
     }
 
     private String get(String path) throws Exception {
@@ -102,9 +98,12 @@ class NewsServletTest {
             body.append(i == 0 ? "" : "&").append(form[i]).append('=')
                 .append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
         }
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path))
+        return send(HttpRequest.newBuilder(URI.create(base + path))
             .header("Content-Type", "application/x-www-form-urlencoded")
-            .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+            .POST(HttpRequest.BodyPublishers.ofString(body.toString())), accept);
+    }
+
+    private String send(HttpRequest.Builder request, String accept) throws Exception {
         if (accept != null) {
             request.header("Accept", accept);
         }
@@ -114,8 +113,9 @@ class NewsServletTest {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    /** Posts an item to the servlet at path, which may already carry a query. */
     private String add(String path, String subject, String msg) throws Exception {
-        return post(path + "?ctn=pt", null, "sbjct", subject, "msg", msg);
+        return post(path + (path.contains("?") ? "&" : "?") + "ctn=pt", null, "sbjct", subject, "msg", msg);
     }
 
     /** An in-memory H2 database made with the schema that ships with the servlet. */
@@ -300,7 +300,7 @@ class NewsServletTest {
 
         String page = get("/board?config=db.cfg");
         assertTrue(page.contains("15:34") && page.contains("Afternoon") && !page.contains("Late"), page);
-        page = post("/board?config=db.cfg&ctn=pt", null, "sbjct", "Stored", "msg", "In the table");
+        page = add("/board?config=db.cfg", "Stored", "In the table");
         assertTrue(page.contains("Stored"), page);
         assertTrue(get(showLink(page)).contains("In the table"));
 
@@ -315,7 +315,7 @@ class NewsServletTest {
         start();
         config("jndi.cfg", "jndiname=jdbc/newsTest", "table=news");
 
-        String page = post("/board?config=jndi.cfg&ctn=pt", null, "sbjct", "Pooled", "msg", "Through JNDI");
+        String page = add("/board?config=jndi.cfg", "Pooled", "Through JNDI");
         assertTrue(page.contains("Pooled"), page);
         assertTrue(get(showLink(page)).contains("Through JNDI"));
     }
