@@ -115,7 +115,6 @@ public class NewsServlet extends HttpServlet {
     private static final String DEFPAGE = "10";
     private static final String DEFSORT = "1";
     private static final String EDITED = "edited";
-    private static final String DEFADMIN = "welcome";
     private static final String DEFRUNAT = "server";
 
     private static String NEWLINE = "\n";
@@ -223,6 +222,7 @@ public class NewsServlet extends HttpServlet {
         if((configName = getInitParameter(CONFIG)) == null) {
             configName = getFromQuery(query, CONFIG + "=");
             configName = (configName.length() == 0) ? query : configName;
+            configName = isInsideFolder(context.getRealPath("/"), lookupFile(configName)) ? configName : "";
         }
 
         String action = getFromQuery(query, ACTION + "=");
@@ -349,6 +349,7 @@ public class NewsServlet extends HttpServlet {
         if ((configName = getInitParameter(CONFIG)) == null) {
             configName = getFromQuery(query, CONFIG + "=");
             configName = (configName.length() == 0) ? query : configName;
+            configName = isInsideFolder(context.getRealPath("/"), lookupFile(configName)) ? configName : "";
         }
 
 
@@ -501,8 +502,10 @@ public class NewsServlet extends HttpServlet {
 
                     p.executeUpdate();
                     p.close();
-                    conn.close();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                } finally {
+                    try { conn.close(); } catch (Exception e) {}
+                }
             }
 
         }
@@ -716,6 +719,7 @@ public class NewsServlet extends HttpServlet {
         // Returns an information about the time it was created.
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
+        boolean failed = false;
 
         if (sub != null) {
             sub = sub.trim();
@@ -764,8 +768,12 @@ public class NewsServlet extends HttpServlet {
                         }
 
                         p.executeUpdate();
-                        conn.close();
-                    } catch (Exception e) {}
+                        p.close();
+                    } catch (Exception e) {
+                        failed = true;
+                    } finally {
+                        try { conn.close(); } catch (Exception e) {}
+                    }
                 } // Conn test.
             } // Base else.
             else {
@@ -789,6 +797,7 @@ public class NewsServlet extends HttpServlet {
                         out0.println(recStr);
                         out0.flush();
                         out0.close();
+                        failed = out0.checkError();
 
 
                         if (msg.length() > 0) {
@@ -797,9 +806,12 @@ public class NewsServlet extends HttpServlet {
                             out1.println(msg);
                             out1.flush();
                             out1.close();
+                            failed |= out1.checkError();
                         } // Message test.
 
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        failed = true;
+                    }
                 } // Lock.
             } // Base else.
         } // Sub test.
@@ -810,7 +822,14 @@ public class NewsServlet extends HttpServlet {
 
         // WAP clients get WML back.
         if (accept != null && accept.indexOf("wap.wml") >= 0){
+            if (failed) {
+                return "<wml>\n<card id=\"error\" title=\"Error\">\n<p>Could not store the news.</p>\n</card>\n</wml>\n";
+            }
             return showWmlData(url, configName, getCurrentDate(0), "1", cfg, true);}
+
+        if (failed) {
+            return "<html>\n<br>Could not store the news.\n</html>\n";
+        }
 
         //return a subsequent HTML.
         return showHtmlData(url, configName, getCurrentDate(0), "1", null, cfg, true);
@@ -867,7 +886,7 @@ public class NewsServlet extends HttpServlet {
 
         if (pos > 0) {
             txt1 = "<p><a href=\"" + url + "?" +
-                userStr + PAGE + "=" + pos + "&amp;" +
+                userStr + DATE + "=" + dateStr + "&amp;" + PAGE + "=" + pos + "&amp;" +
                 FICT + "=" + getId() + "\">Next</a></p>\n";
         
             txt.append(txt1);
@@ -1581,8 +1600,10 @@ public class NewsServlet extends HttpServlet {
                     }
 
                     p.close();
-                    conn.close();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                } finally {
+                    try { conn.close(); } catch (Exception e) {}
+                }
             }
         } // Base test.
         else {
@@ -1698,8 +1719,10 @@ public class NewsServlet extends HttpServlet {
                     }
 
                     p.close();
-                    conn.close();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                } finally {
+                    try { conn.close(); } catch (Exception e) {}
+                }
             }
         } // Base test.
         else {
@@ -2056,10 +2079,6 @@ public class NewsServlet extends HttpServlet {
         if (newCfg.get(SORT) == null){
             newCfg.put(SORT, DEFSORT);}
 
-        // Admin password.
-        if (newCfg.get(ADMIN) == null){
-            newCfg.put(ADMIN, DEFADMIN);}
-
 
         // Refresh rate.
         if ((sz = (String) newCfg.get(REFRESH)) != null) {
@@ -2329,8 +2348,10 @@ public class NewsServlet extends HttpServlet {
                 }
 
                 p.close();
-                con.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                try { con.close(); } catch (Exception e) {}
+            }
         } // Con test.
     
         return str;

@@ -60,10 +60,11 @@ class NewsServletTest {
     /** Writes news.cfg (storage folder "data" unless the lines name another) and starts the server. */
     private void start(String... lines) throws Exception {
         Files.createDirectories(root.resolve("data"));
+        Files.createDirectories(root.resolve("web"));
         config("news.cfg", "dir=" + root.resolve("data"), lines);
         server = new Server(0);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SECURITY);
-        context.setResourceBase(root.toString());
+        context.setResourceBase(root.resolve("web").toString());
         ServletHolder news = new ServletHolder(NewsServlet.class);
         news.setInitParameter("config", "news.cfg");
         context.addServlet(news, "/news");
@@ -80,8 +81,9 @@ class NewsServletTest {
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
+    /** Writes a config file into the webapp root, root/web, beside which root/data lies. */
     private void config(String name, String first, String... lines) throws Exception {
-        Files.writeString(root.resolve(name), first + "\n" + String.join("\n", lines) + "\n");
+        Files.writeString(root.resolve("web").resolve(name), first + "\n" + String.join("\n", lines) + "\n");
     }
 
     private String get(String path, String accept) throws Exception {
@@ -148,6 +150,8 @@ class NewsServletTest {
         assertTrue(page.contains("First item"), page);
         assertTrue(page.contains("action=\"" + base + "/board?config=news.cfg&ctn=pt\""), page);
         assertTrue(get("/board?news.cfg").contains("First item"));
+        Files.writeString(root.resolve("outside.cfg"), "dir=" + root.resolve("data") + "\n");
+        assertTrue(get("/board?config=../outside.cfg").contains("Check out persistence settings"));
     }
 
     @Test
@@ -228,6 +232,14 @@ class NewsServletTest {
         assertTrue(deck.contains("<card id=\"mainnews\"") && deck.contains("Phone"), deck);
         assertTrue(get(showLink(deck), WML).contains("<p>From a phone"));
         assertTrue(get("/news?admin=1", WML).contains("Admin mode is not supported here"));
+
+        String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+        Path day = Files.createDirectories(root.resolve("data").resolve(yesterday));
+        for (int i = 10; i < 30; i++) {
+            Files.writeString(day.resolve("10000000000001111" + i + ".htm"), "09:" + i + " Old item number " + i + "\n");
+        }
+        deck = get("/news?date=" + yesterday, WML);
+        assertTrue(deck.contains("?date=" + yesterday + "&amp;page="), deck);
     }
 
     @Test
@@ -243,6 +255,10 @@ class NewsServletTest {
         assertTrue(get("/board?config=driver.cfg").contains("Could not load JDBC driver."));
         assertTrue(get("/board?config=ds.cfg").contains("Could not find datasource."));
         assertTrue(get("/board?config=conn.cfg").contains("Could not connect to database."));
+
+        config("full.cfg", "dir=" + Files.createDirectories(root.resolve("full")));
+        Files.writeString(root.resolve("full").resolve(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)), "");
+        assertTrue(add("/board?config=full.cfg", "Lost", "").contains("Could not store the news."));
     }
 
     @Test
@@ -267,6 +283,8 @@ class NewsServletTest {
 
         assertTrue(get("/news?admin=1").contains("name=\"pss\""));
         assertTrue(post("/news?ctn=adm1", null, "pss", "welcome").contains("name=\"pss\">"));
+        config("open.cfg", "dir=" + root.resolve("data"));
+        assertTrue(post("/board?config=open.cfg&ctn=adm1", null, "pss", "welcome").contains("name=\"pss\">"));
         String page = post("/news?ctn=adm1", null, "pss", "secret");
         String today = LocalDate.now().toString();
         assertTrue(page.contains("Date:</b>&nbsp;<i>" + today + "</i>"), page);
@@ -303,6 +321,7 @@ class NewsServletTest {
         page = add("/board?config=db.cfg", "Stored", "In the table");
         assertTrue(page.contains("Stored"), page);
         assertTrue(get(showLink(page)).contains("In the table"));
+        assertTrue(add("/board?config=db.cfg", "x".repeat(300), "").contains("Could not store the news."));
 
         page = post("/board?config=db.cfg&ctn=adm2", null, "ctn1", "adm2", "msg", "1", "pss", "secret");
         assertFalse(page.contains("Afternoon"), page);
