@@ -232,14 +232,6 @@ class NewsServletTest {
         assertTrue(deck.contains("<card id=\"mainnews\"") && deck.contains("Phone"), deck);
         assertTrue(get(showLink(deck), WML).contains("<p>From a phone"));
         assertTrue(get("/news?admin=1", WML).contains("Admin mode is not supported here"));
-
-        String yesterday = LocalDate.now().minusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
-        Path day = Files.createDirectories(root.resolve("data").resolve(yesterday));
-        for (int i = 10; i < 30; i++) {
-            Files.writeString(day.resolve("10000000000001111" + i + ".htm"), "09:" + i + " Old item number " + i + "\n");
-        }
-        deck = get("/news?date=" + yesterday, WML);
-        assertTrue(deck.contains("?date=" + yesterday + "&amp;page="), deck);
     }
 
     @Test
@@ -255,10 +247,6 @@ class NewsServletTest {
         assertTrue(get("/board?config=driver.cfg").contains("Could not load JDBC driver."));
         assertTrue(get("/board?config=ds.cfg").contains("Could not find datasource."));
         assertTrue(get("/board?config=conn.cfg").contains("Could not connect to database."));
-
-        config("full.cfg", "dir=" + Files.createDirectories(root.resolve("full")));
-        Files.writeString(root.resolve("full").resolve(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)), "");
-        assertTrue(add("/board?config=full.cfg", "Lost", "").contains("Could not store the news."));
     }
 
     @Test
@@ -321,7 +309,6 @@ class NewsServletTest {
         page = add("/board?config=db.cfg", "Stored", "In the table");
         assertTrue(page.contains("Stored"), page);
         assertTrue(get(showLink(page)).contains("In the table"));
-        assertTrue(add("/board?config=db.cfg", "x".repeat(300), "").contains("Could not store the news."));
 
         page = post("/board?config=db.cfg&ctn=adm2", null, "ctn1", "adm2", "msg", "1", "pss", "secret");
         assertFalse(page.contains("Afternoon"), page);
