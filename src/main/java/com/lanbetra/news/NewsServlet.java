@@ -137,7 +137,7 @@ public class NewsServlet extends HttpServlet {
             Random rnd = new Random();
             id = String.valueOf(num);
             for (int i = 1; i <= HOW_LONG; i++) {
-                int r = (int) (1 + (double) HOW_LONG * rnd.nextDouble());
+                int r = (int) (1 + HOW_LONG * rnd.nextDouble());
                 id += r;
             }
         }
@@ -497,7 +497,7 @@ public class NewsServlet extends HttpServlet {
 
             if (conn != null) {
                 try {
-                    PreparedStatement p = conn.prepareStatement("delete from " + (String) cfg.get(TABLE) + " where Id=?");
+                    PreparedStatement p = conn.prepareStatement("delete from " + cfg.get(TABLE) + " where Id=?");
                     p.setString(1, id);
 
                     p.executeUpdate();
@@ -560,10 +560,10 @@ public class NewsServlet extends HttpServlet {
         txt.append("<html>\n");
 
         txt.append("<head>\n");
-        txt.append("<title>" + (String) cfg.get(TITLE) + " Administrator" + "</title>\n");
+        txt.append("<title>" + cfg.get(TITLE) + " Administrator" + "</title>\n");
         txt.append("</head>\n");
         
-        txt.append("<body bgcolor=\"" + (String) cfg.get(BGCOLOR) + "\">\n");
+        txt.append("<body bgcolor=\"" + cfg.get(BGCOLOR) + "\">\n");
         txt.append(font0 + "\n");
 
         txt.append("<script language=\"JavaScript\">\n");
@@ -587,7 +587,7 @@ public class NewsServlet extends HttpServlet {
             txt.append(getFile(sz, true) + NEWLINE);
         }
     
-        txt.append("<center><h2>" + (String) cfg.get(TITLE) + " Administrator</h2></center>\n");
+        txt.append("<center><h2>" + cfg.get(TITLE) + " Administrator</h2></center>\n");
         txt.append("<br>\n");
         txt.append("<br><b>Date:</b>&nbsp;<i>" +
             dateStr.substring(0, 4) + "-" + dateStr.substring(4, 6) + "-" + dateStr.substring(6, 8) + "</i>\n");
@@ -601,7 +601,7 @@ public class NewsServlet extends HttpServlet {
             txt.append("<td><select name=\"" + MESSAGE + "\">\n");
 
             for (int i = 0; i < names.size(); i += 2) {
-                txt.append("<option value=\"" + (String) names.elementAt(i) + "\">");
+                txt.append("<option value=\"" + names.elementAt(i) + "\">");
                 txt.append(prepareMsg((String) names.elementAt(i + 1)));
                 txt.append("</option>\n");
             }
@@ -616,7 +616,7 @@ public class NewsServlet extends HttpServlet {
         txt.append("<tr><td>" + font0 + "&nbsp;</font></td><td align=left><input type=button value=\" Main \" onClick=\"fun2();\"></td></tr>\n");
     
         txt.append("<input type=hidden name=\"" + ACTION1 + "\" value=\"\">\n");
-        txt.append("<input type=hidden name=\"" + PASS + "\" value=\"" + (String) cfg.get(ADMIN) + "\">\n");
+        txt.append("<input type=hidden name=\"" + PASS + "\" value=\"" + cfg.get(ADMIN) + "\">\n");
         txt.append("</form>\n");
     
 
@@ -654,10 +654,10 @@ public class NewsServlet extends HttpServlet {
         txt.append("<html>\n");
 
         txt.append("<head>\n");
-        txt.append("<title>" + (String) cfg.get(TITLE) + " Administrator" + "</title>\n");
+        txt.append("<title>" + cfg.get(TITLE) + " Administrator" + "</title>\n");
         txt.append("</head>\n");
 
-        txt.append("<body bgcolor=\"" + (String) cfg.get(BGCOLOR) + "\">\n");
+        txt.append("<body bgcolor=\"" + cfg.get(BGCOLOR) + "\">\n");
         txt.append(font0 + NEWLINE);
 
         //Insert header from separate file.
@@ -669,7 +669,7 @@ public class NewsServlet extends HttpServlet {
             txt.append(getFile(sz, true) + NEWLINE);
         }
 
-        txt.append("<center><h2>" + (String) cfg.get(TITLE) + " Administrator</h2></center>\n");
+        txt.append("<center><h2>" + cfg.get(TITLE) + " Administrator</h2></center>\n");
         txt.append("<br><center>\n");
 
         txt.append("<form method=\"post\" action=\"" + url + "?" + userStr + ACTION + "=" +
@@ -747,7 +747,7 @@ public class NewsServlet extends HttpServlet {
 
                 if (conn != null) {
                     try {
-                        String s = "insert into " + (String) cfg.get(TABLE) + " (Id,Moment,Subject";
+                        String s = "insert into " + cfg.get(TABLE) + " (Id,Moment,Subject";
                         if (msg.length() > 0) {
                             s += ",Msg";
                         }
@@ -872,12 +872,12 @@ public class NewsServlet extends HttpServlet {
         txt.append("<head>\n");
         txt.append("<meta http-equiv=\"Cache-Control\" content=\"max-age=0\" forua=\"true\"/>\n");
         txt.append("</head>\n");
-        txt.append("<card id=\"mainnews\" title=\"" + (String) cfg.get(TITLE) + "\">\n");
+        txt.append("<card id=\"mainnews\" title=\"" + cfg.get(TITLE) + "\">\n");
         txt.append("<do type=\"accept\" label=\"Actions\">\n");
         txt.append("<go href=\"#newsactions\"/>\n");
         txt.append("</do>\n");
 
-        txt.append("<p><b>" + (String) cfg.get(TITLE) + "</b></p>\n");
+        txt.append("<p><b>" + cfg.get(TITLE) + "</b></p>\n");
 
         // Get starting page for next deck.
         pos = getWmlDataTable(url, configName, dateStr, pageStr, txt, cfg);
@@ -997,20 +997,20 @@ public class NewsServlet extends HttpServlet {
 
         // Config name comes from the init parameter.
         if(getInitParameter(CONFIG) != null){
-            txt.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\"" + (String) cfg.get(REFRESH) + ";URL=" + url + "\">\n");
+            txt.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\"" + cfg.get(REFRESH) + ";URL=" + url + "\">\n");
         } else { 
             // Config name comes from the query string.
-            txt.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\"" + (String) cfg.get(REFRESH) + ";URL=" + url + "?" + configName + "\">\n");
+            txt.append("<META HTTP-EQUIV=\"REFRESH\" CONTENT=\"" + cfg.get(REFRESH) + ";URL=" + url + "?" + configName + "\">\n");
         }
 
-        txt.append ("<title>" + (String) cfg.get(TITLE) + "</title>\n");
+        txt.append ("<title>" + cfg.get(TITLE) + "</title>\n");
 
         txt.append("</head>\n");
 
-        txt.append("<body bgcolor=\"" + (String) cfg.get(BGCOLOR) + "\">\n");
+        txt.append("<body bgcolor=\"" + cfg.get(BGCOLOR) + "\">\n");
 
 
-        if (!"server".equals((String) cfg.get(RUNAT))) {
+        if (!"server".equals(cfg.get(RUNAT))) {
             txt.append("<script language=\"JavaScript\">\n");
             txt.append("function showNewsMessage(id)\n");
             txt.append("{var dddd;\n");
@@ -1047,7 +1047,7 @@ public class NewsServlet extends HttpServlet {
             txt.append(getFile(sz, true) + NEWLINE);
         }
 
-        txt.append("<center><h1>" + (String) cfg.get(TITLE) + "</h1></center>\n");
+        txt.append("<center><h1>" + cfg.get(TITLE) + "</h1></center>\n");
     
 
         txt.append(getDataTable(url, configName, dateStr, pageStr, param1, cfg));
@@ -1265,7 +1265,7 @@ public class NewsServlet extends HttpServlet {
 
         boolean doHtml = !((String) cfg.get(HTML)).equals("0");
 
-        boolean doJavaScript = !"server".equals((String) cfg.get(RUNAT));
+        boolean doJavaScript = !"server".equals(cfg.get(RUNAT));
 
         if (getInitParameter(CONFIG) == null) {
             userStr = CONFIG + "=" + configName + "&";
@@ -1571,7 +1571,7 @@ public class NewsServlet extends HttpServlet {
             if (conn != null) {
                 try {
                     PreparedStatement p = conn.prepareStatement("select Id,Moment,Subject from " +
-                        (String) cfg.get(TABLE) + " where Moment>=? and Moment<? order by Moment");
+                        cfg.get(TABLE) + " where Moment>=? and Moment<? order by Moment");
 
                     cal.set(Integer.parseInt(dateStr.substring(0, 4)),
                         Integer.parseInt(dateStr.substring(4, 6)) - 1,
@@ -1683,7 +1683,7 @@ public class NewsServlet extends HttpServlet {
             if (conn != null) {
                 try {
                     PreparedStatement p = conn.prepareStatement("select Id,Moment,Subject,Msg from " +
-                        (String) cfg.get(TABLE) + " where Moment>=? and Moment<? order by Moment");
+                        cfg.get(TABLE) + " where Moment>=? and Moment<? order by Moment");
 
                     cal.set(Integer.parseInt(dateStr.substring(0, 4)),
                         Integer.parseInt(dateStr.substring(4, 6)) - 1,
@@ -1822,7 +1822,7 @@ public class NewsServlet extends HttpServlet {
 
     // Set font for item.
     private String getFont0(Hashtable cfg, String color) {
-        String font0 = "<font color=\"" + (String) cfg.get(color) + "\"";
+        String font0 = "<font color=\"" + cfg.get(color) + "\"";
 
         // Set value for font tag.
         String sz;
@@ -1937,7 +1937,7 @@ public class NewsServlet extends HttpServlet {
         StringBuffer txt = new StringBuffer("");
 
         txt.append("<style type=\"text/css\">\n");
-        txt.append(" a { text-decoration:none; color:" + (String) cfg.get(FOREGROUND1) + "}\n");
+        txt.append(" a { text-decoration:none; color:" + cfg.get(FOREGROUND1) + "}\n");
         txt.append("</style>\n");
 
         return txt.toString();
@@ -2331,7 +2331,7 @@ public class NewsServlet extends HttpServlet {
 
         if (con != null) {
             try {
-                PreparedStatement p = con.prepareStatement("select " + field + " from " + (String) cfg.get(TABLE) + " where Id=?");
+                PreparedStatement p = con.prepareStatement("select " + field + " from " + cfg.get(TABLE) + " where Id=?");
                 p.setString(1, idStr);
                 ResultSet rs = p.executeQuery();
                 if (rs != null) {
