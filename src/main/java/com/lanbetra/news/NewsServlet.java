@@ -1084,7 +1084,7 @@ public class NewsServlet extends HttpServlet {
 
 
     public String getServletInfo() {
-        return "News servlet ver. 2.4 (c) Examplesoft  mailto: info@examplesoft.example";
+        return "News servlet " + VERSION + " (c) Examplesoft  mailto: info@examplesoft.example";
     }
 
 
