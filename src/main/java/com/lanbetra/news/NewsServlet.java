@@ -1245,13 +1245,13 @@ public class NewsServlet extends HttpServlet {
 
 
 
-    private String getDataTable(String url, String configName, String dateStr, String pageStr, String fct, Hashtable cfg) {
+    private String getDataTable(String url, String configName, String dateStr, String pageStr, String shownId, Hashtable cfg) {
 
 
         StringBuffer txt = new StringBuffer("");
         String idStr, idStr0, msgStr, recStr;
 
-        int pageNumber, pages, count, precount0, i;
+        int perPage, pages, count, currentPage, i;
 
 
         String font0 = getFont(cfg);
@@ -1278,26 +1278,26 @@ public class NewsServlet extends HttpServlet {
         if (count > 0) {
         
             // Messages per page.
-            pageNumber = Integer.parseInt((String) cfg.get(PAGE));
+            perPage = Integer.parseInt((String) cfg.get(PAGE));
 
-            pages = count / (3 * pageNumber);
-            if (pages * 3 * pageNumber < count) {
+            pages = count / (3 * perPage);
+            if (pages * 3 * perPage < count) {
                 pages++;
             }
 
             // Current page.
             try {
-                precount0 = Integer.parseInt(pageStr);
-                if (precount0 <= 0) {
-                    precount0 = 1;
+                currentPage = Integer.parseInt(pageStr);
+                if (currentPage <= 0) {
+                    currentPage = 1;
                 }
             } catch (Exception e) {
-                precount0 = 1;
+                currentPage = 1;
             }
 
 
-            if (precount0 > pages) {
-                precount0 = 1;
+            if (currentPage > pages) {
+                currentPage = 1;
             }
 
             txt.append("<table cellspacing=\"0\" border=\"0\">\n");
@@ -1305,9 +1305,9 @@ public class NewsServlet extends HttpServlet {
 
             // Descending order.
             if (((String) cfg.get(SORT)).equals("1")) {
-                i = count - 3 * (precount0 - 1) * pageNumber - 1;
+                i = count - 3 * (currentPage - 1) * perPage - 1;
 
-                int j = i - 3 * pageNumber + 1;
+                int j = i - 3 * perPage + 1;
                 j = (j < 0) ? 0 : j;
 
                 for (; i > j; i -= 3) {
@@ -1351,9 +1351,9 @@ public class NewsServlet extends HttpServlet {
 
                     txt.append("</font></td></tr>\n");
 
-                    if (fct != null || doJavaScript) {
+                    if (shownId != null || doJavaScript) {
 
-                        if (idStr.equals(fct) || doJavaScript) {
+                        if (idStr.equals(shownId) || doJavaScript) {
                             if (doJavaScript) {
                                 txt.append("\n<script language=\"JavaScript\">\n");
                                 txt.append("if(document.all)\n");
@@ -1407,13 +1407,13 @@ public class NewsServlet extends HttpServlet {
 
                 txt.append("</table>\n");
             
-                if ((precount0 > 1 || j > 0)) {
+                if ((currentPage > 1 || j > 0)) {
 
                     // Create link page.
                     txt.append("<br>Pages: \n");
 
                     for(i = 1; i <= pages; i++) {
-                        if(i == precount0) {
+                        if(i == currentPage) {
                             txt.append("&nbsp;" + i + "&nbsp;");
                         }
                         else {
@@ -1427,9 +1427,9 @@ public class NewsServlet extends HttpServlet {
             else {
 
                 // Increasing order.
-                i = (precount0 - 1) * pageNumber * 3;
+                i = (currentPage - 1) * perPage * 3;
 
-                int j = i + pageNumber * 3;
+                int j = i + perPage * 3;
                 j = (j > count) ? count : j;
 
                 for (; i < j; i += 3) {
@@ -1475,8 +1475,8 @@ public class NewsServlet extends HttpServlet {
 
                     txt.append("</font></td></tr>\n");
 
-                    if (fct != null || doJavaScript) {
-                        if (idStr.equals(fct) || doJavaScript) {
+                    if (shownId != null || doJavaScript) {
+                        if (idStr.equals(shownId) || doJavaScript) {
                             if (doJavaScript) {
                                 txt.append("\n<script language=\"JavaScript\">\n");
                                 txt.append("if(document.all)\n");
@@ -1530,12 +1530,12 @@ public class NewsServlet extends HttpServlet {
 
                 txt.append("</table>\n");
             
-                if ((precount0 > 1 || j < count)) {
+                if ((currentPage > 1 || j < count)) {
                     // Create link page.
                     txt.append("<br>Pages: \n");
 
                     for (i = 1; i <= pages; i++) {
-                        if (i == precount0) {
+                        if (i == currentPage) {
                             txt.append("&nbsp;" + i + "&nbsp;");
                         } else {
                             txt.append("&nbsp;<a href=\"" + url + "?" + userStr + ACTION + "=" +
@@ -1543,7 +1543,7 @@ public class NewsServlet extends HttpServlet {
                                 "=" + i + "&" + DATE + "=" + dateStr + "\">" + i + "</a>&nbsp;");
                         }
                     }
-                } // Precount0 test.
+                } // Current page test.
             } // Reverse sort test (else).
         } // Reverse count test (if).
 
