@@ -466,8 +466,8 @@ public class NewsServlet extends HttpServlet {
 
     private String subAdminPage(String url, String configName, String dateStr, Hashtable cfg, HttpServletRequest req) {
 
-        String s1 = req.getParameter(PASS);
-        String s2 = (String) cfg.get(ADMIN);
+        String givenPassword = req.getParameter(PASS);
+        String adminPassword = (String) cfg.get(ADMIN);
 
         String base = (String) cfg.get(BASE);
 
@@ -475,10 +475,10 @@ public class NewsServlet extends HttpServlet {
         boolean showItems = checkRoles(req, (String) cfg.get(ADD));
 
 
-        s1 = (s1 == null) ? "" : s1;
+        givenPassword = (givenPassword == null) ? "" : givenPassword;
         act1 = (act1 == null) ? GET : act1;
 
-        if (!s1.equals(s2)) {
+        if (!givenPassword.equals(adminPassword)) {
             return showAdminPage(url, configName, dateStr, cfg);
         }
 
@@ -534,17 +534,17 @@ public class NewsServlet extends HttpServlet {
 
     private String mainAdminPage(String url, String configName, String dateStr, Hashtable cfg, HttpServletRequest req) {
 
-        String s1 = req.getParameter(PASS);
-        String s2 = (String) cfg.get(ADMIN);
+        String givenPassword = req.getParameter(PASS);
+        String adminPassword = (String) cfg.get(ADMIN);
         String userStr = "";
 
         StringBuffer txt = new StringBuffer("");
 
-        if (s1 == null) {
+        if (givenPassword == null) {
             return showAdminPage(url, configName, dateStr, cfg);
         }
 
-        if (!s1.equals(s2)) {
+        if (!givenPassword.equals(adminPassword)) {
             return showAdminPage(url, configName, dateStr, cfg);
         }
 
