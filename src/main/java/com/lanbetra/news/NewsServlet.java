@@ -322,7 +322,7 @@ public class NewsServlet extends HttpServlet {
 
         // Switch to admin mode is not supported on WML.
         else if (action.equals(ADMIN) || action.equals(ADMIN1) || action.equals(ADMIN2)) {
-            out.println(dummy());
+            out.println(notSupported());
         }
 
         // Main.
@@ -838,7 +838,7 @@ public class NewsServlet extends HttpServlet {
 
 
 
-    private String dummy() {
+    private String notSupported() {
 
         StringBuffer txt = new StringBuffer("");
 
