@@ -706,8 +706,8 @@ public class NewsServlet extends HttpServlet {
 
         String sub = req.getParameter(SUBJECT);
         String msg = req.getParameter(MESSAGE);
-        String code0 = (String) cfg.get(ENCODING);
-        String code1 = req.getCharacterEncoding();
+        String encoding = (String) cfg.get(ENCODING);
+        String requestEncoding = req.getCharacterEncoding();
         String base = (String) cfg.get(BASE);
 
         String dateStr = getCurrentDate(0);
@@ -725,8 +725,8 @@ public class NewsServlet extends HttpServlet {
             sub = sub.trim();
             msg = msg.trim();
 
-            String subStr = decodeString(sub, code1, code0);
-            String msgStr = decodeString(msg, code1, code0);
+            String subStr = decodeString(sub, requestEncoding, encoding);
+            String msgStr = decodeString(msg, requestEncoding, encoding);
 
             if (subStr.length() == 0) {
                 sub = null;
@@ -2138,11 +2138,11 @@ public class NewsServlet extends HttpServlet {
     }
 
 
-    private String decodeString(String str, String code1, String code0) {
-        // Re-read the bytes of the code1 string as code0.
+    private String decodeString(String str, String fromEncoding, String toEncoding) {
+        // Re-read the bytes of the string in fromEncoding as toEncoding.
 
         try {
-            str = new String(str.getBytes(((code1 == null) ? "ISO-8859-1" : code1)), code0);
+            str = new String(str.getBytes(((fromEncoding == null) ? "ISO-8859-1" : fromEncoding)), toEncoding);
         } 
         catch (Exception e) {}
     
