@@ -444,12 +444,12 @@ public class NewsServlet extends HttpServlet {
             out.println(showAdminPage(url, configName, dateStr, cfg));
         }
 
-        // Include 1 of 2.
+        // Admin list of the day's messages.
         else if (action.equals(ADMIN1)) {
             out.println(mainAdminPage(url, configName, dateStr, cfg, req));
         }
 
-        // Include 2 of 2.
+        // Admin button: delete a message, or back to main.
         else if (action.equals(ADMIN2)) {
             out.println(subAdminPage(url, configName, dateStr, cfg, req));
         }
