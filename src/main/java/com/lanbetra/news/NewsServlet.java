@@ -1170,15 +1170,14 @@ public class NewsServlet extends HttpServlet {
 
                     String msgStr = (String) names.elementAt(i);
 
-                    String p = "<p>";
                     String txt1;
 
                     if (msgStr.length() > 0){
-                        txt1 = p + "<a href=\"" + url + "?" + userStr + ACTION + "=" +
+                        txt1 = "<p><a href=\"" + url + "?" + userStr + ACTION + "=" +
                             SHOW + "&amp;" + ID + "=" + idStr + "&amp;" + DATE + "=" + dateStr + "&amp;" + PAGE + "=" +
                             pageStr + "\">" + title + "</a>";
                     } else {
-                        txt1 = p + title;
+                        txt1 = "<p>" + title;
                     }
 
                     // Close the paragraph.
@@ -1208,15 +1207,14 @@ public class NewsServlet extends HttpServlet {
 
                     String msgStr = (String) names.elementAt(i + 2);
 
-                    String p = "<p>";
                     String txt1;
 
                     if (msgStr.length() > 0) {
-                        txt1 = p + "<a href=\"" + url + "?" + userStr + ACTION + "=" +
+                        txt1 = "<p><a href=\"" + url + "?" + userStr + ACTION + "=" +
                             SHOW + "&amp;" + ID + "=" + idStr + "&amp;" + DATE + "=" + dateStr + "&amp;" + PAGE + "=" +
                             pageStr + "\">" + title + "</a>";
                     } else {
-                        txt1 = p + title;
+                        txt1 = "<p>" + title;
                     }
 
                     // Close the paragraph.
@@ -1654,7 +1652,6 @@ public class NewsServlet extends HttpServlet {
         } // Base test.
 
 
-        names = null;
 
         return newNames;
     }
@@ -1779,7 +1776,6 @@ public class NewsServlet extends HttpServlet {
         } // Base test.
 
 
-        names = null;
 
         return newNames;
     }
