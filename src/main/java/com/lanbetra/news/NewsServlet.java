@@ -1652,7 +1652,6 @@ public class NewsServlet extends HttpServlet {
         } // Base test.
 
 
-
         return newNames;
     }
 
@@ -1774,7 +1773,6 @@ public class NewsServlet extends HttpServlet {
                 }
             } // Cycle.
         } // Base test.
-
 
 
         return newNames;
